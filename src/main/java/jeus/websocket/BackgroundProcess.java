@@ -1,0 +1,8 @@
+package jeus.websocket;
+
+/**
+ * A single task that takes no arguments and returns no result.
+ */
+public interface BackgroundProcess {
+   void backgroundProcess();
+}

@@ -1,0 +1,8 @@
+package jeus.websocket;
+
+/**
+ * Distinguishes binary, text and pong results. No other kinds exist.
+ */
+public enum MessageHandlerResultType {
+    BINARY, TEXT, PONG
+}

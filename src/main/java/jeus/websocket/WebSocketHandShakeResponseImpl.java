@@ -1,0 +1,27 @@
+package jeus.websocket;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.websocket.HandshakeResponse;
+
+public class WebSocketHandShakeResponseImpl implements HandshakeResponse {
+
+    private final Map<String, List<String>> headers;
+
+    public WebSocketHandShakeResponseImpl() {
+        this(new HashMap<String, List<String>>());
+    }
+
+    public WebSocketHandShakeResponseImpl(Map<String, List<String>> headers) {
+        // Headers are exposed with case-insensitive lookup and are read-only: put, remove and
+        // clear throw UnsupportedOperationException.
+        this.headers = new CaseInsensitiveHeaderNameMap(headers, true);
+    }
+
+    @Override
+    public Map<String, List<String>> getHeaders() {
+        return headers;
+    }
+}
