@@ -25,6 +25,10 @@ public class WebSocketProperties {
     static public final String WEBSOCKET_CLIENT_REQUEST_BUFFER_SIZE_NAME = "jeus.websocket.client.requestBufferSize";
     public PropertyEntryInteger WEBSOCKET_CLIENT_REQUEST_BUFFER_SIZE;
 
+    static {
+        nameKeyMap.put("WEBSOCKET_CLIENT_REQUEST_BUFFER_SIZE", WEBSOCKET_CLIENT_REQUEST_BUFFER_SIZE_NAME);
+    }
+
     static public void initSystemProperty() {
         JeusBootstrapPropertyValues.getSystemProperty(WEBSOCKET_CLIENT_REQUEST_BUFFER_SIZE_NAME);
     }

@@ -164,6 +164,8 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
 
         // The session ID prefix is the context name followed by a dash.
         sessionIdPrefix = this.servletContext.getContextName() + "-";
+
+        registerBackgroundProcess(webSocketWriteTimeout);
     }
 
     @Override
@@ -197,7 +199,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
                 configurator = annotation.configurator().newInstance();
             } catch (Exception e) {
                 throw new DeploymentException(JeusMessageBundles.getMessage(
-                        JeusMessage_WebSocketServer._0003, annotation.configurator().getName(), endpointClass.getClass().getName()), e);
+                        JeusMessage_WebSocketServer._0003, annotation.configurator().getName(), endpointClass.getName()), e);
             }
         }
 
