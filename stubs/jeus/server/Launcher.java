@@ -73,6 +73,8 @@ public class Launcher {
         standardContext.setName("ROOT");
         standardContext.setPath("");
         standardContext.setDocBase(base.getAbsolutePath());
+        // The application's classes are those beside the launcher, whatever loaded it.
+        standardContext.setParentClassLoader(Launcher.class.getClassLoader());
         standardContext.addLifecycleListener(new Tomcat.FixContextListener());
         tomcat.getHost().addChild(standardContext);
 

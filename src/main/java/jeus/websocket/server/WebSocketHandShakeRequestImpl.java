@@ -1,9 +1,9 @@
 /*
  * Snapshot of the upgrade request exposed through the JSR 356 HandshakeRequest interface. The
- * constructor captures the query string, principal, sessions, URI, parameters and headers once,
- * during the handshake, and the getters return those captured values. Only isUserInRole,
- * getPeerInfo and getContextPathAdjusted still call the wrapped servlet request. The upgrade
- * handler uses getPeerInfo to build the session's loggable id.
+ * constructor captures the query string, principal, sessions, URI, parameters, headers and peer
+ * once, during the handshake, and the getters return those captured values. Only isUserInRole and
+ * getContextPathAdjusted still call the wrapped servlet request. The upgrade handler uses
+ * getPeerInfo to build the session's loggable id once the request is no longer valid.
  */
 package jeus.websocket.server;
 
@@ -38,11 +38,14 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest{
     private final Map<String, List<String>> headers;
     private final HttpSession httpSession;
     private final WebSession webSession;
+    private final String peerInfo;
 
     public WebSocketHandShakeRequestImpl(final HttpServletRequest request) {
         this.request = request;
         this.queryString = request.getQueryString();
         this.userPrincipal = request.getUserPrincipal();
+        // Remote address and port joined by a colon, e.g. address A and port 51234 give 'A:51234'.
+        this.peerInfo = request.getRemoteAddr() + ":" + request.getRemotePort();
 
         // getSession(false) never creates a session; with no session both httpSession and
         // webSession stay null.
@@ -163,8 +166,7 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest{
      * Returns the peer information.
      */
     public String getPeerInfo() {
-        // Remote address and port joined by a colon, e.g. address A and port 51234 give 'A:51234'.
-        return request.getRemoteAddr() + ":" + request.getRemotePort();
+        return peerInfo;
     }
 
     public String getContextPathAdjusted() {
