@@ -463,6 +463,10 @@ public class WebSocketContainerImpl implements WebSocketContainer {
      * Counts the opened session among the open sessions of its endpoint (_0017).
      */
     protected void registerSession(Endpoint endpoint, WebSocketSession webSocketSession) {
+        // The endpoint's onOpen, which the session's construction began, is over.
+        if (WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.get() == webSocketSession) {
+            WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.remove();
+        }
         // onOpen may already have closed the session (and unregistered it); counting it now would
         // keep it forever.
         if (!webSocketSession.isOpen()) {

@@ -87,17 +87,23 @@ public abstract class WebSocketFrameBase {
      */
     protected void processInputBuffer() throws IOException {
         webSocketSession.updateLastActive();
-        while (true) {
-            if (readingHeader) {
-                if (!processHeader()) {
+        WebSocketSession callbackSession = WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.get();
+        WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.set(webSocketSession);
+        try {
+            while (true) {
+                if (readingHeader) {
+                    if (!processHeader()) {
+                        break;
+                    }
+                    readingHeader = false;
+                }
+                if (!processData()) {
                     break;
                 }
-                readingHeader = false;
+                readingHeader = true;
             }
-            if (!processData()) {
-                break;
-            }
-            readingHeader = true;
+        } finally {
+            WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.set(callbackSession);
         }
         // Keep what is left (part of a header or of a control payload) at the start of the buffer.
         int remaining = writePos - readPos;

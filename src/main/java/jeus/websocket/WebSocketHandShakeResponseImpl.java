@@ -11,12 +11,13 @@ public class WebSocketHandShakeResponseImpl implements HandshakeResponse {
     private final Map<String, List<String>> headers;
 
     public WebSocketHandShakeResponseImpl() {
-        this(new HashMap<String, List<String>>());
+        // The server's response, to which the configurator's modifyHandshake may add headers.
+        this.headers = new CaseInsensitiveHeaderNameMap(new HashMap<String, List<String>>(), false);
     }
 
     public WebSocketHandShakeResponseImpl(Map<String, List<String>> headers) {
-        // Headers are exposed with case-insensitive lookup and are read-only: put, remove and
-        // clear throw UnsupportedOperationException.
+        // A received response's headers are exposed with case-insensitive lookup and are
+        // read-only: put, remove and clear throw UnsupportedOperationException.
         this.headers = new CaseInsensitiveHeaderNameMap(headers, true);
     }
 

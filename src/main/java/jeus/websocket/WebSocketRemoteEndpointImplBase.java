@@ -60,6 +60,13 @@ public abstract class WebSocketRemoteEndpointImplBase {
     /** Size of the buffer behind getSendStream and getSendWriter; each full buffer is one fragment. */
     private static final int STREAM_BUFFER_SIZE = 8192;
 
+    /**
+     * The session whose onOpen or message handling the current thread runs. The server's container
+     * continues a write that cannot go out at once only after its callback has returned, so a
+     * blocking send made in a callback of its own session queues its frames without waiting.
+     */
+    static final ThreadLocal<WebSocketSession> CALLBACK_SESSION = new ThreadLocal<WebSocketSession>();
+
     /** Set by the session's constructor. */
     protected WebSocketSession webSocketSession;
 
@@ -172,21 +179,30 @@ public abstract class WebSocketRemoteEndpointImplBase {
      * waits for it to be written.
      */
     void sendCloseMessage(CloseReason closeReason) throws IOException {
-        // Batched messages belong before the close frame; nothing may follow it.
-        try {
-            writeBatch();
-        } catch (IOException e) {
-            if (logger.isLoggable(JeusMessage_WebSocketRemoteEndpoint._0001_LEVEL)) {
-                logger.log(JeusMessage_WebSocketRemoteEndpoint._0001_LEVEL, JeusMessage_WebSocketRemoteEndpoint._0001, e);
-            }
-        }
+        FutureToSendHandler future = new FutureToSendHandler(webSocketSession);
+        sendCloseMessage(closeReason, future);
+        waitFor(future);
+    }
+
+    /**
+     * Queues a close frame with the reason's code and phrase, even while the session is closing,
+     * and reports to the handler once it is written.
+     */
+    void sendCloseMessage(CloseReason closeReason, SendHandler handler) {
         ByteBuffer payload = ByteBuffer.allocate(Constants.MAX_CONTROL_PAYLOAD);
         payload.putShort((short) closeReason.getCloseCode().getCode());
         // The encoder stops before a character that no longer fits, so a long phrase is cut at a
         // character boundary within the 123 bytes left.
         Constants.UTF_8.newEncoder().encode(CharBuffer.wrap(closeReason.getReasonPhrase()), payload, true);
         payload.flip();
-        sendBlocking(Constants.OPCODE_CLOSE, true, payload);
+        List<ByteBuffer> buffers;
+        synchronized (writeLock) {
+            // Batched messages belong before the close frame; nothing may follow it.
+            buffers = new ArrayList<ByteBuffer>(batch);
+            batch.clear();
+        }
+        buffers.add(frame(Constants.OPCODE_CLOSE, true, payload));
+        submit(buffers.toArray(new ByteBuffer[buffers.size()]), handler, true);
     }
 
     RemoteEndpoint.Basic getBasicRemote() {
@@ -313,6 +329,9 @@ public abstract class WebSocketRemoteEndpointImplBase {
     }
 
     private void waitFor(FutureToSendHandler future) throws IOException {
+        if (CALLBACK_SESSION.get() == webSocketSession) {
+            return;
+        }
         long timeout = getBlockingSendTimeout();
         try {
             if (timeout > 0) {

@@ -24,6 +24,7 @@ import javax.websocket.MessageHandler;
 import javax.websocket.PongMessage;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.SendResult;
+import javax.websocket.SendHandler;
 import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 import javax.websocket.server.HandshakeRequest;
@@ -152,6 +153,8 @@ public class WebSocketSession implements Session {
 
         // Registered last, so a session that failed to build is never checked.
         webSocketContainer.registerBackgroundProcess(idleCheck);
+        // The endpoint's onOpen follows on this thread, until the container registers the session.
+        WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.set(this);
     }
 
     /** The client's request URI. */
@@ -194,14 +197,30 @@ public class WebSocketSession implements Session {
             // From CLOSING this is the peer's answer to our close frame: only the connection is left.
             state = wasOpen ? State.CLOSING : State.CLOSED;
         }
-        if (wasOpen) {
-            if (closeReason.getCloseCode() != CloseCodes.CLOSED_ABNORMALLY) {
-                sendCloseMessage(closeReason);
-            }
-            fireEndpointOnClose(closeReason);
-            state = State.CLOSED;
+        if (!wasOpen) {
+            wsRemoteEndpoint.close();
+            return;
         }
-        wsRemoteEndpoint.close();
+        boolean answer = closeReason.getCloseCode() != CloseCodes.CLOSED_ABNORMALLY;
+        if (answer) {
+            // The connection closes once the answer is written. The server's container writes it
+            // only after the read callback on this thread returns, so nothing waits for it here.
+            wsRemoteEndpoint.sendCloseMessage(onTheWire(closeReason), new SendHandler() {
+                @Override
+                public void onResult(SendResult result) {
+                    if (!result.isOK()) {
+                        logger.log(JeusMessage_WebSocketSession._0009_LEVEL, JeusMessage_WebSocketSession._0009,
+                                result.getException());
+                    }
+                    wsRemoteEndpoint.close();
+                }
+            });
+        }
+        fireEndpointOnClose(closeReason);
+        state = State.CLOSED;
+        if (!answer) {
+            wsRemoteEndpoint.close();
+        }
     }
 
     /** Until the connection is closed, the frame reader keeps reading (the peer's close reply). */
@@ -444,17 +463,19 @@ public class WebSocketSession implements Session {
         if (logger.isLoggable(JeusMessage_WebSocketSession._0013_LEVEL)) {
             logger.log(JeusMessage_WebSocketSession._0013_LEVEL, JeusMessage_WebSocketSession._0013, getLoggableId());
         }
-        // 1005 means no code at all and must not be sent (RFC 6455 7.4.1), so it closes normally.
-        if (closeReason.getCloseCode() == CloseCodes.NO_STATUS_CODE) {
-            closeReason = new CloseReason(CloseCodes.NORMAL_CLOSURE, null);
-        }
         try {
-            wsRemoteEndpoint.sendCloseMessage(closeReason);
+            wsRemoteEndpoint.sendCloseMessage(onTheWire(closeReason));
             return true;
         } catch (IOException e) {
             logger.log(JeusMessage_WebSocketSession._0009_LEVEL, JeusMessage_WebSocketSession._0009, e);
             return false;
         }
+    }
+
+    /** 1005 means no code at all and must not be sent (RFC 6455 7.4.1), so it closes normally. */
+    private static CloseReason onTheWire(CloseReason closeReason) {
+        return closeReason.getCloseCode() == CloseCodes.NO_STATUS_CODE
+                ? new CloseReason(CloseCodes.NORMAL_CLOSURE, null) : closeReason;
     }
 
     /** Runs the endpoint's onClose, then takes the session out of the container. */

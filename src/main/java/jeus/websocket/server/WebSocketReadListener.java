@@ -72,9 +72,9 @@ class WebSocketReadListener implements ReadListener {
 
     @Override
     public void onAllDataRead() throws IOException {
-        // The client's input ended cleanly, so the session closes with NORMAL_CLOSURE and no
-        // reason phrase.
-        webSocketHttpUpgradeHandler.close(new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null));
+        // The client's input ended without a close frame (after one, nothing is read any more), so
+        // the session closes with CLOSED_ABNORMALLY and no reason phrase (RFC 6455 7.1.5).
+        webSocketHttpUpgradeHandler.close(new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, null));
     }
 
     @Override
