@@ -67,6 +67,9 @@ public class WebSocketContainerImpl implements WebSocketContainer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** How long destroy waits for the interrupted background thread to end, in milliseconds. */
+    private static final long BACKGROUND_STOP_WAIT = 5000;
+
     private volatile long defaultAsyncTimeout = -1;
     private volatile long defaultMaxSessionIdleTimeout = 0;
     private volatile int defaultMaxBinaryMessageBufferSize = DEFAULT_BUFFER_SIZE;
@@ -594,7 +597,8 @@ public class WebSocketContainerImpl implements WebSocketContainer {
     }
 
     /**
-     * Closes every open session with GOING_AWAY (_0016) and stops the background processing.
+     * Closes every open session with GOING_AWAY (_0016) and stops the background processing, whose
+     * thread has ended (or BACKGROUND_STOP_WAIT has passed) when this returns.
      */
     public void destroy() {
         List<WebSocketSession> sessions = new ArrayList<>();
@@ -618,11 +622,20 @@ public class WebSocketContainerImpl implements WebSocketContainer {
             }
         }
 
+        Thread thread;
         synchronized (backgroundLock) {
-            Thread thread = backgroundThread;
+            thread = backgroundThread;
             backgroundThread = null;
-            if (thread != null) {
-                thread.interrupt();
+        }
+        if (thread != null) {
+            thread.interrupt();
+            // The host checks for the application's threads as soon as this returns.
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join(BACKGROUND_STOP_WAIT);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }

@@ -268,7 +268,11 @@ class MessagingTest {
         assertEquals(100000, ((String) big.next()).length());
 
         Client small = connect("string");
-        small.session.getBasicRemote().sendText(large);
+        try {
+            small.session.getBasicRemote().sendText(large);
+        } catch (IOException e) {
+            // The server may close before the whole message is written.
+        }
         assertEquals(CloseCodes.TOO_BIG, small.closed.get(10, TimeUnit.SECONDS).getCloseCode());
     }
 
@@ -406,6 +410,9 @@ class MessagingTest {
                         headers.complete(hr.getHeaders());
                     }
                 }).build());
+        // The echo shows that the server session is open.
+        client.session.getBasicRemote().sendText("open");
+        assertEquals("open", client.next());
         assertEquals("chat", client.session.getNegotiatedSubprotocol());
         assertEquals("chat", serverSession.getNegotiatedSubprotocol());
         assertEquals(Collections.singletonList("modified"), headers.get().get("x-handshake"));

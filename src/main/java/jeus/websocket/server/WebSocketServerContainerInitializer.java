@@ -92,6 +92,8 @@ public class WebSocketServerContainerInitializer implements ServletContainerInit
                 serverContainer.addEndpoint(annotatedClass);
             }
         } catch (DeploymentException | ReflectiveOperationException e) {
+            // The application does not start, so nothing else would stop the container's threads.
+            serverContainer.destroy();
             throw new ServletException(e);
         }
     }
