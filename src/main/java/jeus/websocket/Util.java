@@ -88,7 +88,7 @@ public class Util {
      * InputStream and types decoded from binary; PONG for PongMessage; null for anything else.
      */
     public static MessageHandlerResultType getMessageHandlerResultType(Class<?> type, List<? extends Decoder> decoders) {
-        if (type == String.class || type == Reader.class || type.isPrimitive() || TEXT_CONVERTIBLE.contains(type)) {
+        if (type == String.class || type == Reader.class || isConvertible(type)) {
             return MessageHandlerResultType.TEXT;
         }
         if (type == ByteBuffer.class || type == byte[].class || type == InputStream.class) {
@@ -125,7 +125,7 @@ public class Util {
                 }
             };
         }
-        if (type.isPrimitive() || TEXT_CONVERTIBLE.contains(type)) {
+        if (isConvertible(type)) {
             return new MessageHandler.Whole<String>() {
                 @SuppressWarnings("unchecked")
                 @Override
@@ -244,8 +244,13 @@ public class Util {
         return bytes;
     }
 
-    /** The primitive (boxed) or box value of a text message. */
-    private static Object convert(Class<?> type, String value) {
+    /** Whether convert takes the type: a primitive or its box. */
+    public static boolean isConvertible(Class<?> type) {
+        return type.isPrimitive() || TEXT_CONVERTIBLE.contains(type);
+    }
+
+    /** The primitive (boxed) or box value of a text message or path parameter. */
+    public static Object convert(Class<?> type, String value) {
         if (type == Boolean.class || type == boolean.class) {
             return Boolean.valueOf(value);
         } else if (type == Byte.class || type == byte.class) {
@@ -291,7 +296,7 @@ public class Util {
      * of clazz, following the type variables that superclasses and superinterfaces bind on the way;
      * null when it stays a type variable or the interface is used raw.
      */
-    private static Class<?> getTypeArgument(Class<?> clazz, Class<?> genericInterface) {
+    static Class<?> getTypeArgument(Class<?> clazz, Class<?> genericInterface) {
         Type type = findTypeArgument(clazz, genericInterface, Collections.<TypeVariable<?>, Type>emptyMap());
         if (type instanceof Class) {
             return (Class<?>) type;

@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -16,9 +13,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -169,7 +164,7 @@ public abstract class WebSocketRemoteEndpointImplBase {
             Class<?> iface = encoder instanceof Encoder.Text ? Encoder.Text.class
                     : encoder instanceof Encoder.TextStream ? Encoder.TextStream.class
                     : encoder instanceof Encoder.Binary ? Encoder.Binary.class : Encoder.BinaryStream.class;
-            Class<?> type = typeArgument(clazz, iface, Collections.<TypeVariable<?>, Type>emptyMap());
+            Class<?> type = Util.getTypeArgument(clazz, iface);
             encoders.add(new EncoderEntry(type == null ? Object.class : type, encoder));
         }
     }
@@ -521,43 +516,6 @@ public abstract class WebSocketRemoteEndpointImplBase {
             }
         }
         throw new EncodeException(data, JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0007, data.getClass().getName()));
-    }
-
-    /**
-     * The class that type (or one of its supertypes) binds iface's type parameter to, following
-     * type variables of generic superclasses; Object when it is left open, null when type does not
-     * implement iface.
-     */
-    private static Class<?> typeArgument(Type type, Class<?> iface, Map<TypeVariable<?>, Type> bindings) {
-        Class<?> raw;
-        if (type instanceof ParameterizedType) {
-            ParameterizedType pt = (ParameterizedType) type;
-            raw = (Class<?>) pt.getRawType();
-            Type[] args = pt.getActualTypeArguments();
-            TypeVariable<?>[] vars = raw.getTypeParameters();
-            Map<TypeVariable<?>, Type> next = new HashMap<TypeVariable<?>, Type>();
-            for (int i = 0; i < vars.length; i++) {
-                next.put(vars[i], bindings.containsKey(args[i]) ? bindings.get(args[i]) : args[i]);
-            }
-            bindings = next;
-        } else {
-            raw = (Class<?>) type;
-            bindings = Collections.emptyMap();
-        }
-        if (raw == iface) {
-            Type arg = bindings.get(raw.getTypeParameters()[0]);
-            if (arg instanceof ParameterizedType) {
-                arg = ((ParameterizedType) arg).getRawType();
-            }
-            return arg instanceof Class ? (Class<?>) arg : Object.class;
-        }
-        for (Type t : raw.getGenericInterfaces()) {
-            Class<?> found = typeArgument(t, iface, bindings);
-            if (found != null) {
-                return found;
-            }
-        }
-        return raw.getGenericSuperclass() == null ? null : typeArgument(raw.getGenericSuperclass(), iface, bindings);
     }
 
     private static final class PendingWrite {

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,19 +39,6 @@ import jeus.websocket.logger.message.JeusMessage_WebSocketPojo;
  * session of the endpoint; what belongs to a session (pojo, path parameters, decoders) is passed in.
  */
 public class PojoMethodMapping {
-
-    private static final Map<Class<?>, Class<?>> PRIMITIVE_BOXES = new HashMap<>();
-
-    static {
-        PRIMITIVE_BOXES.put(boolean.class, Boolean.class);
-        PRIMITIVE_BOXES.put(byte.class, Byte.class);
-        PRIMITIVE_BOXES.put(char.class, Character.class);
-        PRIMITIVE_BOXES.put(short.class, Short.class);
-        PRIMITIVE_BOXES.put(int.class, Integer.class);
-        PRIMITIVE_BOXES.put(long.class, Long.class);
-        PRIMITIVE_BOXES.put(float.class, Float.class);
-        PRIMITIVE_BOXES.put(double.class, Double.class);
-    }
 
     private final Class<? extends Decoder>[] decoderClazzes;
     private PojoMethod onOpen;
@@ -290,16 +276,10 @@ public class PojoMethodMapping {
         }
         Throwable cause = null;
         if (value != null) {
-            Class<?> box = PRIMITIVE_BOXES.getOrDefault(type, type);
             try {
-                if (box != Character.class) {
-                    return box.getMethod("valueOf", String.class).invoke(null, value);
-                }
-                if (value.length() == 1) {
-                    return value.charAt(0);
-                }
-            } catch (ReflectiveOperationException e) {
-                cause = e.getCause();
+                return Util.convert(type, value);
+            } catch (RuntimeException e) {
+                cause = e;
             }
         }
         throw new DecodeException(value,
@@ -333,8 +313,7 @@ public class PojoMethodMapping {
                 for (Annotation annotation : annotations[i]) {
                     if (annotation instanceof PathParam) {
                         Class<?> type = types[i];
-                        if (type != String.class && !PRIMITIVE_BOXES.containsKey(type)
-                                && !PRIMITIVE_BOXES.containsValue(type)) {
+                        if (type != String.class && !Util.isConvertible(type)) {
                             throw error(JeusMessage_WebSocketPojo._0021);
                         }
                         pathNames[i] = ((PathParam) annotation).value();
