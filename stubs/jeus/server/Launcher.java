@@ -164,6 +164,14 @@ public class Launcher {
             classes[i] = Class.forName(args.length > 1 ? args[i + 1] : "example.EchoEndpoint");
         }
         Launcher launcher = start(port, classes);
+        // Stopping the launcher stops the web application.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                launcher.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
         System.out.println("Listening on http://127.0.0.1:" + launcher.getPort() + "/");
         launcher.tomcat.getServer().await();
     }
