@@ -11,14 +11,10 @@ import java.util.List;
 public class ThreadPoolInfo {
 
     private final int poolSize;
-    private final int activeCount;
-    private final int queueSize;
     private final List<String> threads = new ArrayList<>();
 
     ThreadPoolInfo(java.util.concurrent.ThreadPoolExecutor pool, Collection<Thread> poolThreads, boolean getStackTrace) {
         poolSize = pool.getPoolSize();
-        activeCount = pool.getActiveCount();
-        queueSize = pool.getQueue().size();
         for (Thread thread : poolThreads) {
             threads.add(getStackTrace ? thread.getName() + Arrays.toString(thread.getStackTrace()) : thread.getName());
         }
@@ -26,14 +22,6 @@ public class ThreadPoolInfo {
 
     public int getPoolSize() {
         return poolSize;
-    }
-
-    public int getActiveCount() {
-        return activeCount;
-    }
-
-    public int getQueueSize() {
-        return queueSize;
     }
 
     public List<String> getThreads() {
