@@ -30,8 +30,8 @@ class EndpointStateMachine {
     private static class ThreadIdHolder {
         private long tid;
     }
-    // thread that started the current partial write
-    private static ThreadIdHolder tidHolder;
+    // thread that started the current partial write of this session
+    private ThreadIdHolder tidHolder;
     private final Semaphore semaphore = new Semaphore(1);
 
     void setSessionId(String sessionId) {
@@ -125,9 +125,17 @@ class EndpointStateMachine {
 
     private void transition(State nextState) {
         if (state.transition(nextState)) {
+            if (state == State.OPEN && nextState == State.PARTIAL_WRITING) {
+                // Opening a partial message records the calling thread as owner, which lets
+                // its later fragments skip the semaphore.
+                if (tidHolder == null) {
+                    tidHolder = new ThreadIdHolder();
+                }
+                tidHolder.tid = Thread.currentThread().getId();
+            }
             state = nextState;
         } else {
-            throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, nextState.name, sessionId}));
+            throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, sessionId}));
         }
     }
 
@@ -135,7 +143,7 @@ class EndpointStateMachine {
         try {
             // A timeout is reported with the same message as an illegal transition.
             if(!semaphore.tryAcquire(TIMEOUT, TimeUnit.MILLISECONDS)) {
-                throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, nextState.name, sessionId}));
+                throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, sessionId}));
             }
             transition(nextState);
         } catch (InterruptedException e) {
@@ -160,12 +168,6 @@ class EndpointStateMachine {
                     return true;
 
                 } else if (state == PARTIAL_WRITING) {
-                    // Opening a partial message records the calling thread as owner, which lets
-                    // its later fragments skip the semaphore.
-                    if (tidHolder == null) {
-                        tidHolder = new ThreadIdHolder();
-                    }
-                    tidHolder.tid = Thread.currentThread().getId();
                     return true;
                 }
                 return false;

@@ -308,6 +308,22 @@ class MessagingTest {
     }
 
     @Test
+    void partialMessagesOfTwoSessionsDoNotWaitForEachOther() throws Exception {
+        Client first = connect("string");
+        Client second = connect("string");
+        first.session.getBasicRemote().sendText("a", false);
+        CompletableFuture.runAsync(() -> {
+            try {
+                second.session.getBasicRemote().sendText("b", false);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).get(10, TimeUnit.SECONDS);
+        first.session.getBasicRemote().sendText("c", true);
+        assertEquals("ac", first.next());
+    }
+
+    @Test
     void pingIsAnsweredWithTheSameBytes() throws Exception {
         Client client = connect("string");
         client.session.getBasicRemote().sendPing(ByteBuffer.wrap(new byte[]{7, 8}));
