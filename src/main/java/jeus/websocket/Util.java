@@ -38,8 +38,8 @@ public class Util {
     }
 
     /**
-     * Parses a Sec-WebSocket-Extensions value such as "name; p=v, other" and appends one Extension a
-     * name, with its parameters, in order.
+     * Parses a Sec-WebSocket-Extensions value such as "name; p=v, other" and appends an Extension
+     * for each name, with its parameters, in order.
      */
     public static void parseExtensionHeader(List<Extension> extensions, String header) {
         // RFC 6455 9.1: parameter values are tokens, possibly quoted, so neither ',' nor ';' can

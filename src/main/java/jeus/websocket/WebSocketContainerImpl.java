@@ -253,7 +253,8 @@ public class WebSocketContainerImpl implements WebSocketContainer {
             String subProtocol = "";
             List<String> protocols = headers.get("Sec-WebSocket-Protocol");
             if (protocols != null && !protocols.isEmpty()) {
-                if (protocols.size() > 1) {
+                // One subprotocol, and one the client asked for (RFC 6455 4.1).
+                if (protocols.size() > 1 || !clientEndpointConfig.getPreferredSubprotocols().contains(protocols.get(0))) {
                     throw new DeploymentException(JeusMessageBundles.getMessage(JeusMessage_WebSocketContainer._0009));
                 }
                 subProtocol = protocols.get(0);

@@ -87,7 +87,6 @@ public abstract class WebSocketFrameBase {
      */
     protected void processInputBuffer() throws IOException {
         webSocketSession.updateLastActive();
-        WebSocketSession callbackSession = WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.get();
         WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.set(webSocketSession);
         try {
             while (true) {
@@ -103,7 +102,7 @@ public abstract class WebSocketFrameBase {
                 readingHeader = true;
             }
         } finally {
-            WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.set(callbackSession);
+            WebSocketRemoteEndpointImplBase.CALLBACK_SESSION.remove();
         }
         // Keep what is left (part of a header or of a control payload) at the start of the buffer.
         int remaining = writePos - readPos;
@@ -328,12 +327,12 @@ public abstract class WebSocketFrameBase {
                 } catch (CharacterCodingException e) {
                     throw frameError(CloseCodes.NOT_CONSISTENT, JeusMessage_WebSocketFrame._0010);
                 }
-                try {
-                    closeCode = CloseCodes.getCloseCode(code);
-                } catch (IllegalArgumentException e) {
-                    // A code outside the ranges of RFC 6455 7.4; the catalogue has no text for it.
+                // Only the codes RFC 6455 7.4 lets an endpoint send; the catalogue has no text for it.
+                if (code < 1000 || code >= 5000 || code == 1004 || code == 1005 || code == 1006
+                        || code >= 1015 && code < 3000) {
                     throw new WebSocketIOException(new CloseReason(CloseCodes.PROTOCOL_ERROR, null));
                 }
+                closeCode = CloseCodes.getCloseCode(code);
             }
             webSocketSession.onClose(new CloseReason(closeCode, reason));
         } else if (opCode == Constants.OPCODE_PING) {

@@ -58,7 +58,8 @@ public abstract class WebSocketRemoteEndpointImplBase {
     /**
      * The session whose onOpen or message handling the current thread runs. The server's container
      * continues a write that cannot go out at once only after its callback has returned, so a
-     * blocking send made in a callback of its own session queues its frames without waiting.
+     * blocking send made in a callback of its own session, on either side, queues its frames
+     * without waiting; a failed write then closes the session.
      */
     static final ThreadLocal<WebSocketSession> CALLBACK_SESSION = new ThreadLocal<WebSocketSession>();
 
@@ -171,7 +172,7 @@ public abstract class WebSocketRemoteEndpointImplBase {
 
     /**
      * Sends a close frame with the reason's code and phrase, even while the session is closing, and
-     * waits for it to be written.
+     * waits for it to be written (outside the session's own callbacks).
      */
     void sendCloseMessage(CloseReason closeReason) throws IOException {
         FutureToSendHandler future = new FutureToSendHandler(webSocketSession);

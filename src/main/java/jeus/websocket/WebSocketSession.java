@@ -36,9 +36,9 @@ import jeus.websocket.logger.message.JeusMessage_WebSocketRemoteEndpoint;
 import jeus.websocket.logger.message.JeusMessage_WebSocketSession;
 
 /**
- * One WebSocket connection, server or client side. It goes from OPEN to CLOSING when this side has
- * sent its close frame and to CLOSED when the connection is closed; the endpoint's onClose runs
- * once, on the way out of OPEN.
+ * One WebSocket connection, server or client side. It goes from OPEN to CLOSING when a close frame
+ * is sent or received, and to CLOSED once the close handshake is over and nothing more is read; the
+ * endpoint's onClose runs once, on the way out of OPEN.
  */
 public class WebSocketSession implements Session {
 

@@ -371,11 +371,11 @@ class MessagingTest {
         return socket;
     }
 
-    /** Sends a text frame with the payload, masked or not, and returns the code of the close frame. */
-    static int closeCodeFor(byte[] payload, boolean masked) throws IOException {
+    /** Sends a final frame of the opcode with the payload, masked or not; returns the close frame's code. */
+    static int closeCodeFor(int opcode, byte[] payload, boolean masked) throws IOException {
         try (Socket socket = rawConnection("raw")) {
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(0x81);
+            frame.write(0x80 | opcode);
             int maskBit = masked ? 0x80 : 0;
             if (payload.length < 126) {
                 frame.write(maskBit | payload.length);
@@ -398,11 +398,13 @@ class MessagingTest {
 
     @Test
     void protocolViolationsCloseTheConnection() throws Exception {
-        assertEquals(1002, closeCodeFor("hi".getBytes(StandardCharsets.UTF_8), false));
-        assertEquals(1007, closeCodeFor(new byte[]{(byte) 0xc3, 0x28}, true));
-        assertEquals(1009, closeCodeFor(new byte[9000], true));
+        assertEquals(1002, closeCodeFor(1, "hi".getBytes(StandardCharsets.UTF_8), false));
+        assertEquals(1007, closeCodeFor(1, new byte[]{(byte) 0xc3, 0x28}, true));
+        assertEquals(1009, closeCodeFor(1, new byte[9000], true));
+        // 1005 names the absence of a code and is never sent.
+        assertEquals(1002, closeCodeFor(8, new byte[]{0x03, (byte) 0xed}, true));
         Set<CloseReason.CloseCode> serverCodes = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             serverCodes.add(closes("raw").poll(10, TimeUnit.SECONDS).getCloseCode());
         }
         assertEquals(new HashSet<>(Arrays.asList(CloseCodes.PROTOCOL_ERROR, CloseCodes.NOT_CONSISTENT,

@@ -23,8 +23,6 @@ import javax.websocket.OnClose;
 import javax.websocket.OnError;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
-import javax.websocket.PongMessage;
-import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 import javax.websocket.server.PathParam;
 
@@ -166,16 +164,8 @@ public class PojoMethodMapping {
             if (result == null) {
                 return;
             }
-            RemoteEndpoint.Basic remote = session.getBasicRemote();
-            if (result instanceof String) {
-                remote.sendText((String) result);
-            } else if (result instanceof ByteBuffer) {
-                remote.sendBinary((ByteBuffer) result);
-            } else if (result instanceof byte[]) {
-                remote.sendBinary(ByteBuffer.wrap((byte[]) result));
-            } else {
-                remote.sendObject(result);
-            }
+            // Text for a String or primitive, binary for a ByteBuffer or byte[], else the encoders.
+            session.getBasicRemote().sendObject(result);
         } catch (Throwable t) {
             endpoint.onError(session, t);
         }

@@ -18,9 +18,10 @@ import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
  */
 public class UriTemplate {
 
-    /** The segments in order: a literal, or the name of a parameter. */
+    /** The segments in order, as written. */
     private final List<String> segments = new ArrayList<>();
-    private final List<Boolean> parameterSegments = new ArrayList<>();
+    /** For each segment, the name of its parameter, or null for a literal. */
+    private final List<String> parameterNames = new ArrayList<>();
     private final String normalizedPath;
     private boolean hasParameters;
 
@@ -29,7 +30,7 @@ public class UriTemplate {
             throw new DeploymentException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0008, path));
         }
         StringBuilder normalized = new StringBuilder();
-        Set<String> parameterNames = new HashSet<>();
+        Set<String> names = new HashSet<>();
         // "/" alone has no segment.
         String[] parts = path.length() == 1 ? new String[0] : path.substring(1).split("/", -1);
         for (String part : parts) {
@@ -43,17 +44,17 @@ public class UriTemplate {
                 throw new DeploymentException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0007, part, path));
             }
             if (parameter) {
-                if (!parameterNames.add(name)) {
+                if (!names.add(name)) {
                     throw new DeploymentException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0024, name));
                 }
                 // Parameters are numbered in order, so their names do not count in comparisons.
-                normalized.append('{').append(parameterNames.size()).append('}');
+                normalized.append('{').append(names.size()).append('}');
                 hasParameters = true;
             } else {
                 normalized.append(part);
             }
-            segments.add(name);
-            parameterSegments.add(parameter);
+            segments.add(part);
+            parameterNames.add(parameter ? name : null);
         }
         normalizedPath = normalized.length() == 0 ? "/" : normalized.toString();
     }
@@ -80,8 +81,8 @@ public class UriTemplate {
         Map<String, String> result = new HashMap<>();
         for (int i = 0; i < segments.size(); i++) {
             String value = path.segments.get(i);
-            if (parameterSegments.get(i)) {
-                result.put(segments.get(i), value);
+            if (parameterNames.get(i) != null) {
+                result.put(parameterNames.get(i), value);
             } else if (!segments.get(i).equals(value)) {
                 return null;
             }

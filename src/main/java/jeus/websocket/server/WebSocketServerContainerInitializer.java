@@ -91,7 +91,7 @@ public class WebSocketServerContainerInitializer implements ServletContainerInit
             for (Class<?> annotatedClass : filteredAnnotatedClasses) {
                 serverContainer.addEndpoint(annotatedClass);
             }
-        } catch (DeploymentException | ReflectiveOperationException e) {
+        } catch (DeploymentException | ReflectiveOperationException | RuntimeException e) {
             // The application does not start, so nothing else would stop the container's threads.
             serverContainer.destroy();
             throw new ServletException(e);

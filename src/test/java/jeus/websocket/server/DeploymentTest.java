@@ -125,6 +125,7 @@ class DeploymentTest {
         expected.put("n", "7");
         assertEquals(expected, template.match(new UriTemplate("/chat/lobby/7")));
         assertNull(template.match(new UriTemplate("/talk/lobby/7")));
+        assertEquals("{x}", template.match(new UriTemplate("/chat/{x}/7")).get("room"));
         assertEquals(new UriTemplate("/chat/{a}/{b}").getNormalizedPath(), template.getNormalizedPath());
     }
 }
