@@ -575,7 +575,14 @@ public class WebSocketContainerImpl implements WebSocketContainer {
     }
 
     public void unregisterBackgroundProcess(BackgroundProcess process) {
-        backgroundProcesses.remove(process);
+        synchronized (backgroundLock) {
+            backgroundProcesses.remove(process);
+            // With nothing left to run (a client whose sessions are closed), the thread ends after
+            // its current sleep; the next registration starts another.
+            if (backgroundProcesses.isEmpty()) {
+                backgroundThread = null;
+            }
+        }
     }
 
     private void runBackgroundProcesses() {
