@@ -175,7 +175,7 @@ public class UpgradeUtil {
         WebSocketHandShakeResponseImpl handshakeResponse = new WebSocketHandShakeResponseImpl();
         // This same object is passed to modifyHandshake and later to preInit as the endpoint
         // config, so anything the configurator sets on it reaches the session.
-        WebSocketServerEndpointConfigPerSession config = new WebSocketServerEndpointConfigPerSession(sec);
+        WebSocketServerEndpointConfigPerSession config = new WebSocketServerEndpointConfigPerSession(sec, pathParameters);
 
         // The configurator may add response headers; each value is copied with its own addHeader
         // call, so multi-valued headers keep every value.

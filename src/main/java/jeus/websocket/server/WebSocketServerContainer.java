@@ -39,7 +39,6 @@ import jeus.util.pool.ThreadPoolThreadFactory;
 import jeus.websocket.WebSocketContainerImpl;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
-import jeus.websocket.pojo.PojoEndpointServer;
 import jeus.websocket.pojo.PojoMethodMapping;
 import jeus.websocket.property.PropertyEntry;
 import jeus.websocket.property.WebSocketProperties;
@@ -314,15 +313,6 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
         if (serverEndpointConfig == null) {
             // No match
             return null;
-        }
-
-        // Path parameters go into the config's user properties, which are shared by every
-        // connection on this config, so the latest match overwrites them.
-        if (!PojoEndpointServer.class.isAssignableFrom(
-                serverEndpointConfig.getEndpointClass())) {
-            // Need to make path params available to POJO
-            serverEndpointConfig.getUserProperties().put(
-                    "jeus.websocket.pojo.PojoEndpoint.pathParams", pathParams);
         }
 
         return new WebSocketMappingResult(serverEndpointConfig, pathParams);

@@ -9,18 +9,22 @@ import javax.websocket.Encoder;
 import javax.websocket.Extension;
 import javax.websocket.server.ServerEndpointConfig;
 
+import jeus.websocket.pojo.PojoEndpointServer;
+
 /**
  * One session's view of a shared endpoint config: everything is the shared config's but the user
- * properties, which are a copy of its own and become the session's.
+ * properties, which are a copy of its own and become the session's, with the path parameters of the
+ * session's own mapping for a POJO endpoint.
  */
 class WebSocketServerEndpointConfigPerSession implements ServerEndpointConfig {
 
     private final ServerEndpointConfig perEndpointConfig;
     private final Map<String, Object> userProperties;
 
-    WebSocketServerEndpointConfigPerSession(ServerEndpointConfig perEndpointConfig) {
+    WebSocketServerEndpointConfigPerSession(ServerEndpointConfig perEndpointConfig, Map<String, String> pathParameters) {
         this.perEndpointConfig = perEndpointConfig;
         this.userProperties = new HashMap<>(perEndpointConfig.getUserProperties());
+        this.userProperties.put(PojoEndpointServer.POJO_PATH_PARAM_KEY, pathParameters);
     }
 
     @Override

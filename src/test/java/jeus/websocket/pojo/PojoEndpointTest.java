@@ -3,6 +3,7 @@ package jeus.websocket.pojo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -192,6 +195,34 @@ class PojoEndpointTest {
         }
     }
 
+    /** Holds the first handshake in its origin check until another connection has opened. */
+    public static class Holding extends ServerEndpointConfig.Configurator {
+        static final CountDownLatch held = new CountDownLatch(1);
+        static final CountDownLatch opened = new CountDownLatch(1);
+
+        @Override
+        public boolean checkOrigin(String originHeaderValue) {
+            if (held.getCount() > 0) {
+                held.countDown();
+                try {
+                    opened.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return true;
+        }
+    }
+
+    @ServerEndpoint(value = "/slow/{name}", configurator = Holding.class)
+    public static class Slow {
+        @OnOpen
+        public void open(Session session, @PathParam("name") String name) {
+            events("slow").add(session.getPathParameters().get("name") + " " + name);
+            Holding.opened.countDown();
+        }
+    }
+
     /** The client: keeps the text it receives. */
     @ClientEndpoint
     public static class Peer {
@@ -272,7 +303,7 @@ class PojoEndpointTest {
     @BeforeAll
     static void start() throws Exception {
         launcher = Launcher.start(0, EchoEndpoint.class, Life.class, Plain.class, Converted.class, Streamed.class,
-                Partial.class, Decoded.class);
+                Partial.class, Decoded.class, Slow.class);
     }
 
     @AfterAll
@@ -363,6 +394,17 @@ class PojoEndpointTest {
             r.sendBinary(bytes(3), true);
         }));
         assertEquals(Arrays.asList("HEY!"), replies("/kinds/decoded", r -> r.sendText("hey")));
+    }
+
+    @Test
+    void pathParametersStayWithTheirOwnConnection() throws Exception {
+        FutureTask<Session> aaa = new FutureTask<>(() -> connect(new Peer(), "/slow/aaa"));
+        new Thread(aaa).start();
+        assertTrue(Holding.held.await(10, TimeUnit.SECONDS));
+        try (Session bbb = connect(new Peer(), "/slow/bbb"); Session held = aaa.get(10, TimeUnit.SECONDS)) {
+            assertEquals("bbb bbb", event("slow"));
+            assertEquals("aaa aaa", event("slow"));
+        }
     }
 
     @Test
