@@ -141,12 +141,14 @@ class EndpointStateMachine {
 
     private void transitionWithLock(State nextState) {
         try {
-            // A timeout is reported with the same message as an illegal transition.
+            // A timeout or an interrupt is reported with the same message as an illegal transition.
             if(!semaphore.tryAcquire(TIMEOUT, TimeUnit.MILLISECONDS)) {
                 throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, sessionId}));
             }
             transition(nextState);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketRemoteEndpoint._0024, new Object[]{state.name, sessionId}), e);
         }
     }
 

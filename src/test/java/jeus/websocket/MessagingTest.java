@@ -324,6 +324,20 @@ class MessagingTest {
     }
 
     @Test
+    void anInterruptedSendIsRefusedAndKeepsTheInterrupt() throws Exception {
+        Client client = connect("string");
+        client.session.getBasicRemote().sendText("a", false);
+        CompletableFuture<Boolean> interrupted = CompletableFuture.supplyAsync(() -> {
+            Thread.currentThread().interrupt();
+            assertThrows(IllegalStateException.class, () -> client.session.getBasicRemote().sendText("b"));
+            return Thread.interrupted();
+        });
+        assertTrue(interrupted.get(10, TimeUnit.SECONDS));
+        client.session.getBasicRemote().sendText("c", true);
+        assertEquals("ac", client.next());
+    }
+
+    @Test
     void pingIsAnsweredWithTheSameBytes() throws Exception {
         Client client = connect("string");
         client.session.getBasicRemote().sendPing(ByteBuffer.wrap(new byte[]{7, 8}));
