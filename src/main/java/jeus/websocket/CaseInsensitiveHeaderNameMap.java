@@ -110,14 +110,16 @@ public class CaseInsensitiveHeaderNameMap implements Map<String, List<String>> {
             throw new UnsupportedOperationException();
         }
         List<String> removed = headers.remove(key);
-        // Falls back to the lower-cased name only when the exact key is absent, dropping the index
-        // entry with the stored header.
+        String lowerCaseKey = StringUtil.toLowerCase((String) key);
+        // Falls back to the lower-cased name only when the exact key is absent; either way the
+        // index entry leaves with the stored header.
         if (removed == null) {
-            String lowerCaseKey = StringUtil.toLowerCase((String) key);
             String removedKey = lowerCaseNameToRealNames.remove(lowerCaseKey);
             if (removedKey != null) {
                 removed = headers.remove(removedKey);
             }
+        } else {
+            lowerCaseNameToRealNames.remove(lowerCaseKey, key);
         }
         return removed;
     }

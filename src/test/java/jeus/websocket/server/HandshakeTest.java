@@ -1,5 +1,6 @@
 package jeus.websocket.server;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -7,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import example.EchoEndpoint;
 import jeus.server.Launcher;
+import jeus.websocket.WebSocketHandShakeResponseImpl;
 
 /**
  * The opening handshake through the launcher and the real filter (RFC 6455 section 4.2).
@@ -98,5 +103,14 @@ class HandshakeTest {
         assertTrue(plain.startsWith("HTTP/1.1 200") && plain.endsWith("default servlet"), plain);
         String unmapped = upgrade("/nothing/here/at/all");
         assertTrue(unmapped.startsWith("HTTP/1.1 200") && unmapped.endsWith("default servlet"), unmapped);
+    }
+
+    @Test
+    void aResponseHeaderRemovedInModifyHandshakeIsGone() {
+        // The headers a configurator's modifyHandshake is handed.
+        Map<String, List<String>> headers = new WebSocketHandShakeResponseImpl().getHeaders();
+        headers.put("X-Tried", Collections.singletonList("1"));
+        headers.remove("X-Tried");
+        assertFalse(headers.containsKey("x-tried"));
     }
 }
