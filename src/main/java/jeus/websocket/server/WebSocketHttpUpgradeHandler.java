@@ -50,13 +50,13 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             try {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0015_LEVEL)) {
                     logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015,
-                            webSocketSession.getLoggableId());
+                            webSocketSession);
                 }
                 connection.close();
             } catch (Exception e) {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0006_LEVEL)) {
                     logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006,
-                            webSocketSession.getLoggableId(), e);
+                            webSocketSession, e);
                 }
             }
         }

@@ -174,11 +174,7 @@ public class JeusMessage_WebSocketPojo extends JeusMessage {
 
 	public static int _0034;
 	public static final Level _0034_LEVEL = Level.FINER;
-	/**
-	 * Placeholder {1} appears twice here and {2} is never used, so a third argument is ignored and
-	 * the endpoint value is printed for the session too.
-	 */
-	public static final String _0034_MSG = "{0} is opened with the annotated endpoint[{1}] for WebSocketSession[{1}]";
+	public static final String _0034_MSG = "{0} is opened with the annotated endpoint[{1}] for WebSocketSession[{2}]";
 
 	public static int _0036;
 	public static final Level _0036_LEVEL = Level.WARNING;
