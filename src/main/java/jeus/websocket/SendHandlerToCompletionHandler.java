@@ -14,7 +14,7 @@ import jeus.websocket.logger.message.JeusMessage_WebSocketFrame;
  * byte count, and failure becomes a SendResult carrying the exception.
  */
 public class SendHandlerToCompletionHandler implements CompletionHandler<Long, Void> {
-    protected static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket");
+    protected static final JeusLogger logger = WebSocketLoggers.getLogger(WebSocketLoggers.DEFAULT);
     private SendHandler handler;
 
     public SendHandlerToCompletionHandler(SendHandler handler) {

@@ -49,7 +49,7 @@ public class UpgradeUtil {
      * ISO-8859-1 so each character becomes exactly one byte.
      */
     private static final byte[] WS_ACCEPT =
-            "258EAFA5-E914-47DA-95CA-C5AB0DC85B11".getBytes(Constants.ISO_8859_1);
+            Constants.WS_ACCEPT_GUID.getBytes(Constants.ISO_8859_1);
 
     /**
      * @return boolean upgrade request or not
@@ -79,11 +79,11 @@ public class UpgradeUtil {
         }
 
         // Sec-WebSocket-Version
-        if (!headerContainsToken(req, "Sec-WebSocket-Version", "13")) {
+        if (!headerContainsToken(req, "Sec-WebSocket-Version", Constants.WS_VERSION)) {
             // Any version other than 13 gets status 426 plus a Sec-WebSocket-Version: 13 header
             // naming the supported version, and no upgrade takes place.
             resp.setStatus(426);
-            resp.setHeader("Sec-WebSocket-Version", "13");
+            resp.setHeader("Sec-WebSocket-Version", Constants.WS_VERSION);
             return;
         }
 
@@ -119,7 +119,7 @@ public class UpgradeUtil {
         subProtocol = configurator.getNegotiatedSubprotocol(sec.getSubprotocols(), subProtocols);
 
         // Handshake response headers
-        resp.setStatus(101);
+        resp.setStatus(HttpServletResponse.SC_SWITCHING_PROTOCOLS);
         resp.setHeader("Upgrade", "websocket");
         resp.setHeader("Connection", "upgrade");
         resp.setHeader("Sec-WebSocket-Accept", getWebSocketAccept(key));

@@ -29,7 +29,7 @@ import jeus.websocket.logger.WebSocketLoggers;
 import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 
 public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
-    private static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
+    private static final JeusLogger logger = WebSocketLoggers.getLogger(WebSocketLoggers.SERVER);
     private Endpoint endpoint;
     private EndpointConfig endpointConfig;
 

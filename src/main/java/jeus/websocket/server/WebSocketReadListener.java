@@ -19,7 +19,7 @@ import jeus.websocket.logger.WebSocketLoggers;
 import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 
 class WebSocketReadListener implements ReadListener {
-    private static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
+    private static final JeusLogger logger = WebSocketLoggers.getLogger(WebSocketLoggers.SERVER);
     private final WebSocketHttpUpgradeHandler webSocketHttpUpgradeHandler;
     private final WebSocketFrameServer webSocketFrameServer;
     private final WebSocketSession webSocketSession;

@@ -39,6 +39,7 @@ import jeus.util.pool.ThreadPoolThreadFactory;
 import jeus.websocket.WebSocketContainerImpl;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
+import jeus.websocket.pojo.PojoEndpointServer;
 import jeus.websocket.pojo.PojoMethodMapping;
 import jeus.websocket.property.PropertyEntry;
 import jeus.websocket.property.WebSocketProperties;
@@ -150,7 +151,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
                 wsThreadFactory);
 
         FilterRegistration.Dynamic filterRegistrationDynamic =
-                ctx.addFilter("JEUS WebSocket(JSR 356) Filter", new WebSocketFilter());
+                ctx.addFilter(WebSocketFilter.FILTER_NAME, new WebSocketFilter());
 
         filterRegistrationDynamic.setAsyncSupported(true);
 
@@ -214,7 +215,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
         // The method mapping is passed to the POJO endpoint through user properties under this
         // key.
         serverEndpointConfig.getUserProperties().put(
-                "jeus.websocket.pojo.PojoEndpoint.methodMapping", methodMapping);
+                PojoEndpointServer.POJO_METHOD_MAPPING_KEY, methodMapping);
 
         addEndpoint(serverEndpointConfig);
     }
