@@ -64,7 +64,7 @@ public class UpgradeUtil {
                 headerContainsToken((HttpServletRequest) request, "Upgrade", "websocket"));
     }
 
-    public static void doUpgrade(WebSocketServerContainer wsWebSocketServerContainer,
+    public static void doUpgrade(WebSocketServerContainer webSocketServerContainer,
                                  HttpServletRequest req, HttpServletResponse resp,
                                  ServerEndpointConfig sec, Map<String, String> pathParameters) throws ServletException, IOException {
 
@@ -147,19 +147,19 @@ public class UpgradeUtil {
             installedExtensions = Collections.emptyList();
         }
 
-        List<Extension> negotiatedExtensionsPhase1 =
+        List<Extension> negotiatedExtensions =
                 configurator.getNegotiatedExtensions(installedExtensions, extensionsRequested);
 
-        if (negotiatedExtensionsPhase1 == null) {
-            negotiatedExtensionsPhase1 = Collections.emptyList();
+        if (negotiatedExtensions == null) {
+            negotiatedExtensions = Collections.emptyList();
         }
 
         // The header is sent only when at least one extension was negotiated; the first name is
         // appended before the loop so commas fall only between names, e.g. extensions A and B give
         // 'A,B'.
-        if (!negotiatedExtensionsPhase1.isEmpty()) {
+        if (!negotiatedExtensions.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            Iterator<Extension> iter = negotiatedExtensionsPhase1.iterator();
+            Iterator<Extension> iter = negotiatedExtensions.iterator();
             sb.append(iter.next().getName());
 
 
@@ -209,8 +209,8 @@ public class UpgradeUtil {
 
         // preInit stores everything now because the handler's init runs only later, once the
         // container hands over the connection, and init fails if no endpoint was stored.
-        webSocketHttpUpgradeHandler.preInit(ep, config, wsWebSocketServerContainer, handshakeRequest,
-                negotiatedExtensionsPhase1, subProtocol, pathParameters, req.isSecure());
+        webSocketHttpUpgradeHandler.preInit(ep, config, webSocketServerContainer, handshakeRequest,
+                negotiatedExtensions, subProtocol, pathParameters, req.isSecure());
     }
 
     /**

@@ -34,8 +34,8 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
         // more bytes arrive, so nothing is lost by returning.
         while (isOpen() && servletInputStream.isReady()) {
             // Fill up the input buffer with as much data as we can
-            int readPosLocal = this.writePos;
-            int read = servletInputStream.read(inputBuffer, readPosLocal, inputBuffer.length - readPosLocal);
+            int writePosLocal = this.writePos;
+            int read = servletInputStream.read(inputBuffer, writePosLocal, inputBuffer.length - writePosLocal);
             if (read == 0) {
                 return;
             }
@@ -46,13 +46,13 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
                 // bytes
                 throw new EOFException();
             }
-            readPosLocal += read;
-            writePos = readPosLocal;
+            writePosLocal += read;
+            writePos = writePosLocal;
             if (logger.isLoggable(JeusMessage_WebSocketServer._0021_LEVEL)) {
                 logger.log(JeusMessage_WebSocketServer._0021_LEVEL, JeusMessage_WebSocketServer._0021,
                         Integer.valueOf(read), Integer.valueOf(getReadPos()),
-                        Integer.valueOf(readPosLocal),HexaDump.dump(inputBuffer, getReadPos(),
-                                (readPosLocal - getReadPos())));
+                        Integer.valueOf(writePosLocal),HexaDump.dump(inputBuffer, getReadPos(),
+                                (writePosLocal - getReadPos())));
             }
             processInputBuffer();
         }

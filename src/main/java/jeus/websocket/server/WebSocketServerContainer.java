@@ -76,7 +76,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
     private final AtomicInteger sessionIds = new AtomicInteger();
 
     private final long blockingSendTimeoutInMillis;
-    private final int monitoringPeriodInMillis;
+    private final int monitoringPeriodInSeconds;
 
     /**
      * @param ctx The ServletContext of the web application associated with this
@@ -109,7 +109,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
             monitoringPeriodInMillis = 1000;
         }
 
-        this.monitoringPeriodInMillis = (int) (monitoringPeriodInMillis / 1000);
+        this.monitoringPeriodInSeconds = (int) (monitoringPeriodInMillis / 1000);
 
         distributedSessionEnabled = webSocketDescriptor.isDistributedUserPropertiesEnabled();
         useWriteThroughPolicyForDistributedSession = webSocketDescriptor.isUseWriteThroughPolicy();
@@ -432,8 +432,7 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
 
     @Override
     protected int getMonitoringPeriod() {
-        // The value is in seconds, despite the field's name.
-        return monitoringPeriodInMillis;
+        return monitoringPeriodInSeconds;
     }
 
     private static class TemplatePathMatch {
