@@ -235,7 +235,7 @@ public abstract class WebSocketRemoteEndpointImplBase {
             // A fresh key per frame.
             key = new byte[4];
             RANDOM.nextBytes(key);
-            frame[1] |= (byte) 0x80;
+            frame[1] |= 0x80;
             System.arraycopy(key, 0, frame, headerLen - 4, 4);
         }
         payload.duplicate().get(frame, headerLen, len);

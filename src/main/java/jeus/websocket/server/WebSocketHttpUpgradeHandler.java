@@ -96,7 +96,6 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
 
     @Override
     public void init(WebConnection webConnection) {
-        Endpoint endpoint = this.endpoint;
         // init without a prior preInit fails here, before any stream is touched.
         if (endpoint == null) {
             throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0005));
@@ -113,7 +112,6 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             throw new IllegalStateException(e);
         }
 
-        WebSocketServerContainer webSocketServerContainer = this.webSocketServerContainer;
         try {
             WebSocketRemoteEndpointImplServer webSocketRemoteEndpointImplServer =
                     new WebSocketRemoteEndpointImplServer(webConnection, sos, webSocketServerContainer);

@@ -193,7 +193,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
                 }
             } else {
                 if (t == null) {
-                    sh.onResult(new javax.websocket.SendResult());
+                    sh.onResult(new SendResult());
                 } else {
                     sh.onResult(new SendResult(t));
                 }
@@ -222,7 +222,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
         @Override
         public void run() {
             if (t == null) {
-                sh.onResult(new javax.websocket.SendResult());
+                sh.onResult(new SendResult());
             } else {
                 sh.onResult(new SendResult(t));
             }

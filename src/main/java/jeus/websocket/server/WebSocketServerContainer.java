@@ -87,10 +87,10 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
         super(true);
 
         this.servletContext = (Context)ctx;
-        WebSocketDescriptor webSocketDescriptor = ((Context) ctx).getContextDescriptor().getWebSocketDescriptor();
+        WebSocketDescriptor webSocketDescriptor = servletContext.getContextDescriptor().getWebSocketDescriptor();
 
         webSocketProperties = new WebSocketProperties(new HashMap<String, PropertyEntry>());
-        webSocketProperties.init(((Context) ctx).getContextDescriptor().getProperties());
+        webSocketProperties.init(servletContext.getContextDescriptor().getProperties());
 
         // Initialize defaults
         assert webSocketDescriptor != null;
@@ -481,10 +481,8 @@ public class WebSocketServerContainer extends WebSocketContainerImpl implements 
         for (Class<? extends Encoder> encoder : encoders) {
             // Need to instantiate encoder to ensure it is valid and that
             // deployment can be failed if it is not
-            @SuppressWarnings("unused")
-            Encoder instance;
             try {
-                instance = encoder.newInstance();
+                encoder.newInstance();
             } catch (Exception e) {
                 throw new DeploymentException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0010, encoder.getName()), e);
             }
