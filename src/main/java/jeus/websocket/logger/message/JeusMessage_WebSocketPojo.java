@@ -200,7 +200,6 @@ public class JeusMessage_WebSocketPojo extends JeusMessage {
 	public static final Level _0201_LEVEL = Level.WARNING;
 	public static final String _0201_MSG = "Stopping thread {0} to avoid potential memory leaks after a context was stopped.";
 
-	// runs after the level fields above are set, so the manager sees their values
 	static {
 		// Runs after the level and message fields above are set, so init sees their values.
 		ErrorMsgManager.init(JeusMessage_WebSocketPojo.class);

@@ -145,7 +145,6 @@ public class JeusMessage_WebSocketRemoteEndpoint extends JeusMessage {
 	public static final Level _0028_LEVEL = Level.WARNING;
 	public static final String _0028_MSG = "Invalid null handler argument";
 
-	// runs after the level fields above are set, so the manager sees their values
 	static {
 		// Runs after the level and message fields above are set, so init sees their values.
 		ErrorMsgManager.init(JeusMessage_WebSocketRemoteEndpoint.class);

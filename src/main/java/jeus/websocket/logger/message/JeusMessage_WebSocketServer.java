@@ -151,7 +151,6 @@ public class JeusMessage_WebSocketServer extends JeusMessage {
 	public static final Level _0031_LEVEL = Level.INFO;
 	public static final String _0031_MSG = "WebSocket ServerApplicationConfig implementations [{0}] is exist and filtering pojo Endpoint.";
 
-	// runs after the level fields above are set, so the manager sees their values
 	static {
 		// Runs after the level and message fields above are set, so init sees their values.
 		ErrorMsgManager.init(JeusMessage_WebSocketServer.class);

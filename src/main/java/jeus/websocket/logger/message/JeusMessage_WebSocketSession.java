@@ -90,7 +90,6 @@ public class JeusMessage_WebSocketSession {
 	public static final Level _0017_LEVEL = Level.WARNING;
 	public static final String _0017_MSG = "HttpSession[{0}] is invalidated because of timeout or other reasons. UserProperties of WebSocket session[{1}] cannot be failed over.";
 
-	// runs after the level fields above are set, so the manager sees their values
 	static {
 		// Runs after the level and message fields above are set, so init sees their values.
 		ErrorMsgManager.init(JeusMessage_WebSocketSession.class);
